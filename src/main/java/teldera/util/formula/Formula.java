@@ -1,0 +1,23 @@
+package teldera.util.formula;
+
+public class Formula {
+
+    private final int targetIdx;
+    private final AstNode ast;
+
+    public Formula(String pattern) {
+
+        Parser parser = new Parser(pattern);
+        ParseResult result = parser.parse();
+        this.targetIdx = result.targetIdx();
+        this.ast = result.ast();
+    }
+
+    public double eval(double[] values) {
+        return values[targetIdx] = ast.eval(values);
+    }
+
+    public int targetIndex() {
+        return targetIdx;
+    }
+}

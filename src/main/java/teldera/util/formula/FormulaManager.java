@@ -1,0 +1,84 @@
+package teldera.util.formula;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import java.io.InputStreamReader;
+import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.server.packs.resources.SimplePreparableReloadListener;
+import net.minecraft.util.profiling.ProfilerFiller;
+import net.minecraftforge.event.AddReloadListenerEvent;
+import net.minecraftforge.eventbus.api.listener.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+@Mod.EventBusSubscriber(modid = "ooformula", bus = Mod.EventBusSubscriber.Bus.FORGE)
+public final class FormulaManager {
+    private static volatile Map<Identifier, IFormula> MAP = Map.of();
+    private static volatile Map<Identifier, String> RAW = Map.of();
+
+    public static IFormula get(Identifier id) {
+        IFormula f = MAP.get(id);
+        if (f == null) throw new IllegalArgumentException("Unknown formula: " + id);
+        return f;
+    }
+    public static IFormula getOrNull(Identifier id) { return MAP.get(id); }
+    public static boolean contains(Identifier id) { return MAP.containsKey(id); }
+    public static Map<Identifier, IFormula> getAll() { return Collections.unmodifiableMap(MAP); }
+    public static Map<Identifier, String> getAllRawJson() { return Collections.unmodifiableMap(RAW); }
+
+    public static void applySync(Map<Identifier, IFormula> formulas, Map<Identifier, String> raw) {
+        MAP = formulas;
+        RAW = raw;
+    }
+
+    @SubscribeEvent
+    public static void onAddReloadListeners(AddReloadListenerEvent event) {
+        event.addListener(new Reloader());
+    }
+
+    private static final class Reloader extends SimplePreparableReloadListener<Reloader.Result> {
+        private static final Gson GSON = new Gson();
+        private static final String DIRECTORY = "formula";
+        private static final String SUFFIX = ".json";
+
+        record Result(Map<Identifier, IFormula> formulas, Map<Identifier, String> raw) {}
+
+        @Override
+        protected Result prepare(ResourceManager resourceManager, ProfilerFiller profiler) {
+            Map<Identifier, IFormula> formulas = new ConcurrentHashMap<>();
+            Map<Identifier, String> raw = new ConcurrentHashMap<>();
+
+            Map<Identifier, Resource> resources = resourceManager.listResources(DIRECTORY,
+                    rl -> rl.getPath().endsWith(SUFFIX));
+
+            for (var entry : resources.entrySet()) {
+                Identifier fileLoc = entry.getKey();
+                String path = fileLoc.getPath();
+                // "formula/<name>.json" -> "<name>"
+                String formulaName = path.substring(DIRECTORY.length() + 1, path.length() - SUFFIX.length());
+                Identifier formulaId = Identifier.fromNamespaceAndPath(fileLoc.getNamespace(), formulaName);
+                try (var reader = new InputStreamReader(entry.getValue().open())) {
+                    JsonObject root = GSON.fromJson(reader, JsonObject.class);
+                    String jsonStr = GSON.toJson(root);
+                    formulas.put(formulaId, new JsonFormula(root));
+                    raw.put(formulaId, jsonStr);
+                } catch (Exception e) {
+                    throw new RuntimeException("Failed to load formula: " + formulaId, e);
+                }
+            }
+            return new Result(formulas, raw);
+        }
+
+        @Override
+        protected void apply(Result result, ResourceManager resourceManager, ProfilerFiller profiler) {
+            MAP = result.formulas;
+            RAW = result.raw;
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package teldera.util.formula;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.resources.Identifier;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.network.CustomPayloadEvent;
+import net.minecraftforge.eventbus.api.listener.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.network.Channel;
+import net.minecraftforge.network.ChannelBuilder;
+import net.minecraftforge.network.PacketDistributor;
+import net.minecraftforge.network.SimpleChannel;
+
+/**
+ * Syncs all loaded formulas to clients when they log in.
+ */
+@Mod.EventBusSubscriber(modid = "ooformula", bus = Mod.EventBusSubscriber.Bus.FORGE)
+public final class FormulaNetwork {
+
+    private static final int PROTOCOL = 1;
+
+    static final SimpleChannel CHANNEL = ChannelBuilder
+            .named(Identifier.fromNamespaceAndPath("ooformula", "sync"))
+            .networkProtocolVersion(PROTOCOL)
+            .acceptedVersions(Channel.VersionTest.exact(PROTOCOL))
+            .simpleChannel();
+
+    static {
+        CHANNEL.messageBuilder(SyncPayload.class, 0)
+            .encoder(SyncPayload::encode)
+            .decoder(SyncPayload::decode)
+            .consumerMainThread(SyncPayload::handle)
+            .add();
+    }
+
+    @SubscribeEvent
+    public static void onPlayerLogin(PlayerEvent.PlayerLoggedInEvent event) {
+        if (event.getEntity() instanceof ServerPlayer serverPlayer) {
+            Map<Identifier, String> raws = FormulaManager.getAllRawJson();
+            if (raws.isEmpty()) return;
+            CHANNEL.send(
+                    new SyncPayload(raws),
+                    PacketDistributor.PLAYER.with(serverPlayer));
+        }
+    }
+
+    record SyncPayload(Map<Identifier, String> rawJson) {
+        static void encode(SyncPayload p, FriendlyByteBuf buf) {
+            buf.writeInt(p.rawJson.size());
+            for (var e : p.rawJson.entrySet()) {
+                buf.writeUtf(e.getKey().getNamespace());
+                buf.writeUtf(e.getKey().getPath());
+                buf.writeUtf(e.getValue());
+            }
+        }
+
+        static SyncPayload decode(FriendlyByteBuf buf) {
+            int count = buf.readInt();
+            Map<Identifier, String> raw = new HashMap<>(count);
+            for (int i = 0; i < count; i++) {
+                Identifier id = Identifier.fromNamespaceAndPath(
+                        buf.readUtf(), buf.readUtf());
+                raw.put(id, buf.readUtf());
+            }
+            return new SyncPayload(raw);
+        }
+
+        static void handle(SyncPayload p, CustomPayloadEvent.Context ctx) {
+            // parse raw JSON into IFormula on the client
+            Gson gson = new Gson();
+            Map<Identifier, IFormula> formulas = new HashMap<>();
+            for (var e : p.rawJson.entrySet()) {
+                formulas.put(e.getKey(), new JsonFormula(
+                        gson.fromJson(e.getValue(), JsonObject.class)));
+            }
+            FormulaManager.applySync(formulas, p.rawJson);
+        }
+    }
+}
