@@ -449,12 +449,18 @@ public class CompiledFormula
 		for (int i = 0; i < ops.length; i++)
 		{
 			int op = ops[i];
-			if (op == PUSH_VAR)                                          into[idxs[i]] = true;
-			if (op >= ADD_VV && op <= LOG_VV)                           { into[idxs[i]] = true; into[idxs2[i]] = true; }
-			if (op >= ROUND_V && op <= ATAN_V)                          into[idxs[i]] = true;
-			if (op == MOD_VV || op == DIV_INT_VV)                       { into[idxs[i]] = true; into[idxs2[i]] = true; }
-			if (op >= REM_F && op <= REM_VV)                               into[idxs[i]] = true;
+			if (op == PUSH_VAR)                                          mark(into, idxs[i]);
+			if (op >= ADD_VV && op <= LOG_VV)                           { mark(into, idxs[i]); mark(into, idxs2[i]); }
+			if (op >= ROUND_V && op <= ATAN_V)                          mark(into, idxs[i]);
+			if (op == MOD_VV || op == DIV_INT_VV)                       { mark(into, idxs[i]); mark(into, idxs2[i]); }
+			if (op >= REM_F && op <= REM_VV)                               mark(into, idxs[i]);
 		}
+	}
+
+	/** Indices past {@code into} (caches, the return slot) are not inputs and are skipped. */
+	private static void mark(boolean[] into, int idx)
+	{
+		if (idx < into.length) into[idx] = true;
 	}
 
 	// ── Compiler ─────────────────────────────────────────────────────────────
@@ -491,9 +497,10 @@ public class CompiledFormula
 		}
 		else if (node instanceof FunctionNode fn)
 		{
+			int first = buf.size(); // where the first argument's code starts
 			for (AstNode arg : fn.args()) compileInto(arg, buf);
 			for (int i = 1; i < fn.args().size(); i++) buf.pop();
-			emitFunc(fn.ftype(), buf);
+			emitFunc(fn.ftype(), buf, first);
 		}
 	}
 
@@ -550,9 +557,9 @@ public class CompiledFormula
 		buf.emit(opCode, 0, 0, 0);
 	}
 
-	private static void emitFunc(FuncType fn, CodeBuf buf)
+	private static void emitFunc(FuncType fn, CodeBuf buf, int first)
 	{
-		if (fn.writesBack) { emitRem(buf); return; }
+		if (fn.writesBack) { emitRem(buf, first); return; }
 		if (fn.argCount == 1) { emitUnary(fn, buf); return; }
 
 		int n = buf.size();
@@ -608,11 +615,11 @@ public class CompiledFormula
 		buf.emit(opCode, 0, 0, 0);
 	}
 
-	private static void emitRem(CodeBuf buf)
+	private static void emitRem(CodeBuf buf, int first)
 	{
 		int n = buf.size();
 		int lOp = buf.ops.get(n - 2);
-		int lIdx = buf.idxs.get(n - 2);
+		int lIdx = buf.idxs.get(first);
 
 		if (lOp == PUSH_VAR && buf.ops.get(n - 1) == PUSH_VAR)
 		{

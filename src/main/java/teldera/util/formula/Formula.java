@@ -14,7 +14,7 @@ public class Formula {
     }
 
     public double eval(double[] values) {
-        return values[targetIdx] = ast.eval(values);
+        return values[targetIdx] = ast.accept(values);
     }
 
     public int targetIndex() {

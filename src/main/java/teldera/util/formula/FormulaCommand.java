@@ -14,6 +14,9 @@ import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.eventbus.api.listener.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
+/**
+ * {@code /formula <id> [values…]} — evaluates a loaded formula.
+ */
 @Mod.EventBusSubscriber(modid = "ooformula", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class FormulaCommand {
 

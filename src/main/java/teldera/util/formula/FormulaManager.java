@@ -17,25 +17,45 @@ import net.minecraftforge.event.AddReloadListenerEvent;
 import net.minecraftforge.eventbus.api.listener.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
+/**
+ * Manages the {@code data/<namespace>/formula/<name>.json} resource hierarchy.
+ * <p>
+ * Resource path: {@code formula/<path>.json} → ID {@code <namespace>:<path>}
+ * <p>
+ * Use {@link #get(Identifier)} to retrieve loaded formulas, or
+ * {@link #getAllRawJson()} for sync to clients.
+ */
 @Mod.EventBusSubscriber(modid = "ooformula", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class FormulaManager {
+
     private static volatile Map<Identifier, IFormula> MAP = Map.of();
+    /** Raw JSON content per formula, used for network synchronization. */
     private static volatile Map<Identifier, String> RAW = Map.of();
 
+    // ---- Public API ----
+
+    /** Returns the formula for the given ID, or throws if not found. */
     public static IFormula get(Identifier id) {
         IFormula f = MAP.get(id);
         if (f == null) throw new IllegalArgumentException("Unknown formula: " + id);
         return f;
     }
+    /** Returns the formula for the given ID, or null if not found. */
     public static IFormula getOrNull(Identifier id) { return MAP.get(id); }
+    /** Returns true if the given ID is loaded. */
     public static boolean contains(Identifier id) { return MAP.containsKey(id); }
+    /** Returns an unmodifiable view of all loaded formulas. */
     public static Map<Identifier, IFormula> getAll() { return Collections.unmodifiableMap(MAP); }
+    /** Returns an unmodifiable view of all raw JSON (for network sync). */
     public static Map<Identifier, String> getAllRawJson() { return Collections.unmodifiableMap(RAW); }
 
+    /** Applies a synced formula set received from the server. */
     public static void applySync(Map<Identifier, IFormula> formulas, Map<Identifier, String> raw) {
         MAP = formulas;
         RAW = raw;
     }
+
+    // ============ Loading ============
 
     @SubscribeEvent
     public static void onAddReloadListeners(AddReloadListenerEvent event) {

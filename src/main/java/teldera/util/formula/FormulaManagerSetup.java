@@ -16,7 +16,7 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -27,7 +27,7 @@ import net.neoforged.neoforge.event.AddServerReloadListenersEvent;
 @EventBusSubscriber(modid = "ooformula")
 public final class FormulaManagerSetup {
 
-    private static final ResourceLocation ID = ResourceLocation.fromNamespaceAndPath("ooformula", "formula_reloader");
+    private static final Identifier ID = Identifier.fromNamespaceAndPath("ooformula", "formula_reloader");
 
     @SubscribeEvent
     public static void onAddReloadListeners(AddServerReloadListenersEvent event) {
@@ -43,7 +43,7 @@ public final class FormulaManagerSetup {
      * stored as a raw JSON string, and wrapped into a {@link JsonFormula} instance.</p>
      *
      * <p>All loaded data is delivered to {@link FormulaManager} on the game executor
-     * via {@link FormulaManager#onFormulasLoaded(Map, Map)}.</p>
+     * via {@link FormulaManager#applySync(Map, Map)}.</p>
      */
     private static final class Reloader implements PreparableReloadListener {
         private static final Gson GSON = new Gson();
@@ -67,12 +67,12 @@ public final class FormulaManagerSetup {
         ) {
             return CompletableFuture.supplyAsync(() -> {
 
-                Map<ResourceLocation, IFormula> formulas = new ConcurrentHashMap<>();
-                Map<ResourceLocation, String> raw = new ConcurrentHashMap<>();
+                Map<Identifier, IFormula> formulas = new ConcurrentHashMap<>();
+                Map<Identifier, String> raw = new ConcurrentHashMap<>();
 
                 // Only paths ending in .json are listed, and the keys still carry the directory
                 // prefix and the suffix.
-                Map<ResourceLocation, Resource> found = resources.listResources(DIRECTORY, rl -> rl.getPath().endsWith(SUFFIX));
+                Map<Identifier, Resource> found = resources.listResources(DIRECTORY, rl -> rl.getPath().endsWith(SUFFIX));
 
                 for (var entry : found.entrySet()) {
                     var fileLoc = entry.getKey();
@@ -85,7 +85,7 @@ public final class FormulaManagerSetup {
 
                     // The id keeps the file's namespace, so the same name in two namespaces yields
                     // two separate formulas.
-                    var formulaId = ResourceLocation.fromNamespaceAndPath(fileLoc.getNamespace(), formulaName);
+                    var formulaId = Identifier.fromNamespaceAndPath(fileLoc.getNamespace(), formulaName);
 
                     try (var reader = new InputStreamReader(entry.getValue().open())) {
                         JsonObject json = GSON.fromJson(reader, JsonObject.class);
@@ -97,7 +97,7 @@ public final class FormulaManagerSetup {
                         raw.put(formulaId, jsonStr);
                     } catch (Exception e) {
                         // One bad file aborts the whole preparation: the future completes
-                        // exceptionally, later files are skipped and onFormulasLoaded is never
+                        // exceptionally, later files are skipped and applySync is never
                         // called for this reload.
                         throw new RuntimeException("Failed to load formula: " + formulaId, e);
                     }
@@ -106,7 +106,7 @@ public final class FormulaManagerSetup {
                 // After this returns, the chain waits on the barrier until every listener has
                 // prepared, then applies both maps on the game executor.
                 return new LoadResult(formulas, raw);
-            }, prepBackground).thenCompose(barrier::wait).thenAcceptAsync(res -> FormulaManager.onFormulasLoaded(res.formulas, res.raw), gameExecutor);
+            }, prepBackground).thenCompose(barrier::wait).thenAcceptAsync(res -> FormulaManager.applySync(res.formulas, res.raw), gameExecutor);
         }
 
         /**
@@ -115,6 +115,6 @@ public final class FormulaManagerSetup {
          * @param formulas parsed formula instances
          * @param raw raw JSON representations
          */
-        record LoadResult(Map<ResourceLocation, IFormula> formulas, Map<ResourceLocation, String> raw) {}
+        record LoadResult(Map<Identifier, IFormula> formulas, Map<Identifier, String> raw) {}
     }
 }

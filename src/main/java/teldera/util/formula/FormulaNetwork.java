@@ -18,6 +18,9 @@ import net.minecraftforge.network.ChannelBuilder;
 import net.minecraftforge.network.PacketDistributor;
 import net.minecraftforge.network.SimpleChannel;
 
+/**
+ * Syncs all loaded formulas to clients when they log in.
+ */
 @Mod.EventBusSubscriber(modid = "ooformula", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class FormulaNetwork {
 
@@ -69,6 +72,7 @@ public final class FormulaNetwork {
 
         static void handle(SyncPayload payload, CustomPayloadEvent.Context context) {
             if (!context.isClientSide()) return;
+            // parse raw JSON into IFormula on the client
             var gson = new Gson();
             Map<Identifier, IFormula> formulas = new HashMap<>();
             for (var e : payload.rawJson.entrySet()) {

@@ -1,0 +1,17 @@
+/* Stand-in for Minecraft's Commands: the builders of the server's command tree. */
+package net.minecraft.commands;
+
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.builder.ArgumentBuilder;
+
+public final class Commands {
+    private Commands() {}
+
+    public static ArgumentBuilder<CommandSourceStack> literal(String name) {
+        return new ArgumentBuilder<>(name, null);
+    }
+
+    public static ArgumentBuilder<CommandSourceStack> argument(String name, ArgumentType<?> type) {
+        return new ArgumentBuilder<>(name, type);
+    }
+}
