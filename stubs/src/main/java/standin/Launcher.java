@@ -1,12 +1,12 @@
 /*
- * Stand-in for the game host, a Forge server with one client, doing the host's part
+ * Stand-in for the game host, a Forge or NeoForge server with one client, doing the host's part
  * and no more. It finds the mod through its mods.toml on the class path, constructs the @Mod
  * class, registers the event subscribers' static @SubscribeEvent methods, posts the reload event
- * and runs the reload listeners over the datapack folders given. It then registers the
+ * and runs the reload listeners over the datapack folders given. For forge it then registers the
  * commands, logs in one player whose client loads the mod again in a class loader of its own, and
  * runs the command lines read from standard input ("suggest <partial command>" lists completions).
  *
- * Usage: Launcher forge <datapack folder>...
+ * Usage: Launcher forge|neoforge <datapack folder>...
  */
 package standin;
 
@@ -59,6 +59,7 @@ import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.network.CustomPayloadEvent;
 import net.minecraftforge.network.SimpleChannel;
+import net.neoforged.neoforge.event.AddServerReloadListenersEvent;
 
 public final class Launcher {
 
@@ -69,7 +70,10 @@ public final class Launcher {
     private static final Map<String, ModLoader> LOADERS = Map.of(
             "forge", new ModLoader("META-INF/mods.toml", net.minecraftforge.fml.common.Mod.class,
                     net.minecraftforge.fml.common.Mod.EventBusSubscriber.class,
-                    net.minecraftforge.eventbus.api.listener.SubscribeEvent.class));
+                    net.minecraftforge.eventbus.api.listener.SubscribeEvent.class),
+            "neoforge", new ModLoader("META-INF/neoforge.mods.toml", net.neoforged.fml.common.Mod.class,
+                    net.neoforged.fml.common.EventBusSubscriber.class,
+                    net.neoforged.bus.api.SubscribeEvent.class));
 
     private final List<Method> handlers = new ArrayList<>();
 
@@ -127,21 +131,31 @@ public final class Launcher {
     /** Starts the host; returns the exit status. */
     public static int run(String[] args, BufferedReader in, PrintStream out) throws Exception {
         if (args.length == 0 || !LOADERS.containsKey(args[0])) {
-            out.println("Usage: Launcher forge <datapack folder>...");
+            out.println("Usage: Launcher forge|neoforge <datapack folder>...");
             return 2;
         }
+        boolean forge = args[0].equals("forge");
         List<Path> packs = Arrays.stream(args, 1, args.length).map(Path::of).toList();
         Launcher server = new Launcher(args[0]);
 
-        AddReloadListenerEvent event = new AddReloadListenerEvent();
-        server.post(event);
+        Collection<PreparableReloadListener> listeners;
+        if (forge) {
+            AddReloadListenerEvent event = new AddReloadListenerEvent();
+            server.post(event);
+            listeners = event.getListeners();
+        } else {
+            AddServerReloadListenersEvent event = new AddServerReloadListenersEvent();
+            server.post(event);
+            listeners = event.getListeners();
+        }
         try {
-            reload(event.getListeners(), packs);
+            reload(listeners, packs);
         } catch (CompletionException e) {
             for (Throwable cause = e.getCause(); cause != null; cause = cause.getCause()) out.println(cause);
             return 1;
         }
         out.println("Loaded formulas: " + formulaIds(Launcher.class.getClassLoader()));
+        if (!forge) return 0;
 
         CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
         server.post(new RegisterCommandsEvent(dispatcher));

@@ -18,6 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ServerPlayer;
@@ -28,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Launcher;
 
-/** Jobs 5 to 7: the mod started by the stand-in host on a datapack written here. */
+/** Jobs 5 to 8: the mod started by the stand-in host on a datapack written here. */
 class StartTest {
     private static final String DAMAGE = "{\"inputs\": [\"atk\", \"def\"], \"formula\": \"max(#atk - #def, 1)\"}";
     private static final Identifier DAMAGE_ID = Identifier.fromNamespaceAndPath("ooformula", "combat/damage");
@@ -106,5 +107,17 @@ class StartTest {
         List<byte[]> sent = new ArrayList<>();
         FormulaNetwork.onPlayerLogin(new PlayerEvent.PlayerLoggedInEvent(new ServerPlayer((channel, packet) -> sent.add(packet))));
         assertTrue(sent.isEmpty());
+    }
+
+    @Test
+    void neoForgeLoadsTheSameFiles() throws Exception {
+        write("ooformula/formula/combat/damage.json", DAMAGE);
+        assertEquals("0\nLoaded formulas: [ooformula:combat/damage]\n", launch("neoforge"));
+        assertEquals(Set.of(DAMAGE_ID), FormulaManager.getAll().keySet());
+        assertEquals(1, FormulaManager.get(DAMAGE_ID).accept(2, 3));
+
+        write("ooformula/formula/broken.json", "{\"formula\": \"#0\"}");
+        String out = launch("neoforge");
+        assertTrue(out.startsWith("1\njava.lang.RuntimeException: Failed to load formula: ooformula:broken\n"), out);
     }
 }
