@@ -3,7 +3,6 @@ package teldera.util.formula;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
@@ -39,18 +38,18 @@ class ExpressionTest {
 
     @Test
     void compiledShortAndLongProgramsMatchTheTree() {
-        CompiledFormula unrolled = new CompiledFormula("#3 = #1 * #2 + 1");
-        CompiledFormula looped = new CompiledFormula("#3 = max(#1, 2) * #2 - abs(#0) / 4");
-        assertTrue(unrolled.instructionCount() <= 4);
-        assertTrue(looped.instructionCount() > 4);
-        assertEquals(3, looped.targetIndex());
-        for (String pattern : new String[] {"#3 = #1 * #2 + 1", "#3 = max(#1, 2) * #2 - abs(#0) / 4"}) {
-            double[] values = {-8, 5, 3, 0};
-            double expected = new Formula(pattern).eval(values.clone());
-            CompiledFormula f = pattern.contains("max") ? looped : unrolled;
-            assertEquals(expected, f.accept(values));
-            assertEquals(expected, values[3]);
-        }
+        assertCompiledMatchesTree("#3 = #1 * #2 + 1", true);
+        assertCompiledMatchesTree("#3 = max(#1, 2) * #2 - abs(#0) / 4", false);
+    }
+
+    private static void assertCompiledMatchesTree(String pattern, boolean unrolled) {
+        CompiledFormula f = new CompiledFormula(pattern);
+        assertEquals(unrolled, f.instructionCount() <= 4);
+        assertEquals(3, f.targetIndex());
+        double[] values = {-8, 5, 3, 0};
+        double expected = new Formula(pattern).eval(values.clone());
+        assertEquals(expected, f.accept(values));
+        assertEquals(expected, values[3]);
     }
 
     @Test
