@@ -21,7 +21,7 @@ class ExpressionTest {
     /** Each operator and function, through both evaluators on the same values. */
     @ParameterizedTest
     @CsvSource(delimiter = ';', value = {
-            "#0 = #1 + #2 * 3; 13", "#0 = (#1 - #2) / 2; 2.5", "#0 = -#1 % 3; 2",
+            "#0 = #1 + #2 * 3; 13", "#0 = (#1 - #2) / 2; 2.5", "#0 = (-#2 + #1) * 2; 10", "#0 = -#1 % 3; 2",
             "#0 = min(#1, #2); 2", "#0 = max(#1, 2 * #2); 7", "#0 = pow(#2, 3); 8", "#0 = log(#2, 8); 3",
             "#0 = round(#3); 1", "#0 = floor(-#3); -1", "#0 = ceil(#3); 1", "#0 = div(#1, #2); 3",
             "#0 = rem(#1, #2); 1", "#0 = abs(#2 - #1); 5", "#0 = exp(#3 * 2); 2.718281828459045",
