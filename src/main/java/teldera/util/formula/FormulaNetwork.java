@@ -62,7 +62,7 @@ public final class FormulaNetwork {
 
         static SyncPayload decode(FriendlyByteBuf buf) {
             int count = buf.readInt();
-            Map<Identifier, String> raw = new HashMap<>(count);
+            Map<Identifier, String> raw = new HashMap<>();
             for (int i = 0; i < count; i++) {
                 Identifier id = Identifier.fromNamespaceAndPath(buf.readUtf(), buf.readUtf());
                 raw.put(id, buf.readUtf());
