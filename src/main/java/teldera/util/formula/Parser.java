@@ -90,13 +90,6 @@ class Parser {
         
         if (current.type() == TokenType.LParen) {
             advance();
-            if (current.type() == TokenType.Minus) {
-                // 负号留给 parseFactor，只作用于紧随其后的因子
-                AstNode inner = parseExpression();
-                expect(TokenType.RParen);
-                advance();
-                return inner;
-            }
             AstNode expr = parseExpression();
             expect(TokenType.RParen);
             advance(); // 跳过 )
