@@ -144,220 +144,220 @@ public class CompiledFormula
 			{
 				switch (ops[0])
 				{
-					case 0:  stack[sp++] = nums[0];  break;
-					case 1:  stack[sp++] = values[idxs[0]];   break;
-					case 2:  stack[sp-2] += stack[sp-1]; sp--;     break;
-					case 3:  stack[sp-2] -= stack[sp-1]; sp--;     break;
-					case 4:  stack[sp-2] *= stack[sp-1]; sp--;     break;
-					case 5:  stack[sp-2] /= stack[sp-1]; sp--;     break;
-					case 6:  stack[sp-1] = -stack[sp-1];                break;
-					case 7:  stack[sp-2] = Math.min(stack[sp-2], stack[sp-1]); sp--; break;
-					case 8:  stack[sp-2] = Math.max(stack[sp-2], stack[sp-1]); sp--; break;
-					case 9:  stack[sp-2] = Math.pow(stack[sp-2], stack[sp-1]); sp--; break;
-					case 10: stack[sp-2] = Math.log(stack[sp-1]) / Math.log(stack[sp-2]); sp--; break;
-					case 11: stack[sp++] = values[idxs[0]] + values[idxs2[0]];    break;
-					case 12: stack[sp++] = values[idxs[0]] - values[idxs2[0]];    break;
-					case 13: stack[sp++] = values[idxs[0]] * values[idxs2[0]];    break;
-					case 14: stack[sp++] = values[idxs[0]] / values[idxs2[0]];    break;
-					case 15: stack[sp++] = Math.min(values[idxs[0]], values[idxs2[0]]); break;
-					case 16: stack[sp++] = Math.max(values[idxs[0]], values[idxs2[0]]); break;
-					case 17: stack[sp++] = Math.pow(values[idxs[0]], values[idxs2[0]]); break;
-					case 18: stack[sp++] = Math.log(values[idxs2[0]]) / Math.log(values[idxs[0]]); break;
-					case 19: stack[sp-1] = Math.round(stack[sp-1]);       break;
-					case 20: stack[sp-1] = Math.floor(stack[sp-1]);       break;
-					case 21: stack[sp-1] = Math.ceil(stack[sp-1]);        break;
-					case 22: stack[sp++] = Math.round(values[idxs[0]]);      break;
-					case 23: stack[sp++] = Math.floor(values[idxs[0]]);      break;
-					case 24: stack[sp++] = Math.ceil(values[idxs[0]]);       break;
-					case 25: { double m = stack[sp-2]; stack[sp-2] = m - Math.floor(m / stack[sp-1]) * stack[sp-1]; sp--; break; }
-					case 26: stack[sp-2] = Math.floor(stack[sp-2] / stack[sp-1]); sp--; break;
-					case 27: stack[sp++] = Math.floor(values[idxs[0]] / values[idxs2[0]]); break;
-					case 28: { double a = stack[sp-2], b = stack[sp-1]; double q = Math.floor(a/b); values[idxs[0]] = q; stack[sp-2] = a - q*b; sp--; break; }
-					case 29: { double a = values[idxs[0]], b = values[idxs2[0]]; double q = Math.floor(a/b); values[idxs[0]] = q; stack[sp++] = a - q*b; break; }
-					case 30: stack[sp++] = values[idxs[0]] - Math.floor(values[idxs[0]] / values[idxs2[0]]) * values[idxs2[0]]; break;
-					case 31: stack[sp-1] = Math.abs(stack[sp-1]);           break;
-					case 32: stack[sp-1] = Math.exp(stack[sp-1]);           break;
-					case 33: { double t = stack[sp-1]; stack[sp-1] = t > 0 ? Math.floor(t) : Math.ceil(t); break; }
-					case 34: stack[sp-1] = Math.sin(stack[sp-1]);           break;
-					case 35: stack[sp-1] = Math.cos(stack[sp-1]);           break;
-					case 36: stack[sp-1] = Math.tan(stack[sp-1]);           break;
-					case 37: stack[sp-1] = Math.asin(stack[sp-1]);          break;
-					case 38: stack[sp-1] = Math.acos(stack[sp-1]);          break;
-					case 39: stack[sp-1] = Math.atan(stack[sp-1]);          break;
-					case 40: stack[sp++] = Math.abs(values[idxs[0]]);          break;
-					case 41: stack[sp++] = Math.exp(values[idxs[0]]);          break;
-					case 42: { double t = values[idxs[0]]; stack[sp++] = t > 0 ? Math.floor(t) : Math.ceil(t); break; }
-					case 43: stack[sp++] = Math.sin(values[idxs[0]]);          break;
-					case 44: stack[sp++] = Math.cos(values[idxs[0]]);          break;
-					case 45: stack[sp++] = Math.tan(values[idxs[0]]);          break;
-					case 46: stack[sp++] = Math.asin(values[idxs[0]]);         break;
-					case 47: stack[sp++] = Math.acos(values[idxs[0]]);         break;
-					case 48: stack[sp++] = Math.atan(values[idxs[0]]);         break;
+					case PUSH_NUMBER: stack[sp++] = nums[0];  break;
+					case PUSH_VAR: stack[sp++] = values[idxs[0]];   break;
+					case ADD: stack[sp-2] += stack[sp-1]; sp--;     break;
+					case SUB: stack[sp-2] -= stack[sp-1]; sp--;     break;
+					case MUL: stack[sp-2] *= stack[sp-1]; sp--;     break;
+					case DIV: stack[sp-2] /= stack[sp-1]; sp--;     break;
+					case NEGATE: stack[sp-1] = -stack[sp-1];                break;
+					case MIN_F: stack[sp-2] = Math.min(stack[sp-2], stack[sp-1]); sp--; break;
+					case MAX_F: stack[sp-2] = Math.max(stack[sp-2], stack[sp-1]); sp--; break;
+					case POW_F: stack[sp-2] = Math.pow(stack[sp-2], stack[sp-1]); sp--; break;
+					case LOG_F: stack[sp-2] = Math.log(stack[sp-1]) / Math.log(stack[sp-2]); sp--; break;
+					case ADD_VV: stack[sp++] = values[idxs[0]] + values[idxs2[0]];    break;
+					case SUB_VV: stack[sp++] = values[idxs[0]] - values[idxs2[0]];    break;
+					case MUL_VV: stack[sp++] = values[idxs[0]] * values[idxs2[0]];    break;
+					case DIV_VV: stack[sp++] = values[idxs[0]] / values[idxs2[0]];    break;
+					case MIN_VV: stack[sp++] = Math.min(values[idxs[0]], values[idxs2[0]]); break;
+					case MAX_VV: stack[sp++] = Math.max(values[idxs[0]], values[idxs2[0]]); break;
+					case POW_VV: stack[sp++] = Math.pow(values[idxs[0]], values[idxs2[0]]); break;
+					case LOG_VV: stack[sp++] = Math.log(values[idxs2[0]]) / Math.log(values[idxs[0]]); break;
+					case ROUND_F: stack[sp-1] = Math.round(stack[sp-1]);       break;
+					case FLOOR_F: stack[sp-1] = Math.floor(stack[sp-1]);       break;
+					case CEIL_F: stack[sp-1] = Math.ceil(stack[sp-1]);        break;
+					case ROUND_V: stack[sp++] = Math.round(values[idxs[0]]);      break;
+					case FLOOR_V: stack[sp++] = Math.floor(values[idxs[0]]);      break;
+					case CEIL_V: stack[sp++] = Math.ceil(values[idxs[0]]);       break;
+					case MOD: { double m = stack[sp-2]; stack[sp-2] = m - Math.floor(m / stack[sp-1]) * stack[sp-1]; sp--; break; }
+					case DIV_INT_F: stack[sp-2] = Math.floor(stack[sp-2] / stack[sp-1]); sp--; break;
+					case DIV_INT_VV: stack[sp++] = Math.floor(values[idxs[0]] / values[idxs2[0]]); break;
+					case REM_F: { double a = stack[sp-2], b = stack[sp-1]; double q = Math.floor(a/b); values[idxs[0]] = q; stack[sp-2] = a - q*b; sp--; break; }
+					case REM_VV: { double a = values[idxs[0]], b = values[idxs2[0]]; double q = Math.floor(a/b); values[idxs[0]] = q; stack[sp++] = a - q*b; break; }
+					case MOD_VV: stack[sp++] = values[idxs[0]] - Math.floor(values[idxs[0]] / values[idxs2[0]]) * values[idxs2[0]]; break;
+					case ABS_F: stack[sp-1] = Math.abs(stack[sp-1]);           break;
+					case EXP_F: stack[sp-1] = Math.exp(stack[sp-1]);           break;
+					case TRUNC_F: { double t = stack[sp-1]; stack[sp-1] = t > 0 ? Math.floor(t) : Math.ceil(t); break; }
+					case SIN_F: stack[sp-1] = Math.sin(stack[sp-1]);           break;
+					case COS_F: stack[sp-1] = Math.cos(stack[sp-1]);           break;
+					case TAN_F: stack[sp-1] = Math.tan(stack[sp-1]);           break;
+					case ASIN_F: stack[sp-1] = Math.asin(stack[sp-1]);          break;
+					case ACOS_F: stack[sp-1] = Math.acos(stack[sp-1]);          break;
+					case ATAN_F: stack[sp-1] = Math.atan(stack[sp-1]);          break;
+					case ABS_V: stack[sp++] = Math.abs(values[idxs[0]]);          break;
+					case EXP_V: stack[sp++] = Math.exp(values[idxs[0]]);          break;
+					case TRUNC_V: { double t = values[idxs[0]]; stack[sp++] = t > 0 ? Math.floor(t) : Math.ceil(t); break; }
+					case SIN_V: stack[sp++] = Math.sin(values[idxs[0]]);          break;
+					case COS_V: stack[sp++] = Math.cos(values[idxs[0]]);          break;
+					case TAN_V: stack[sp++] = Math.tan(values[idxs[0]]);          break;
+					case ASIN_V: stack[sp++] = Math.asin(values[idxs[0]]);         break;
+					case ACOS_V: stack[sp++] = Math.acos(values[idxs[0]]);         break;
+					case ATAN_V: stack[sp++] = Math.atan(values[idxs[0]]);         break;
 				}
 			}
 			if (len > 1)
 			{
 				switch (ops[1])
 				{
-					case 0:  stack[sp++] = nums[1];  break;
-					case 1:  stack[sp++] = values[idxs[1]];   break;
-					case 2:  stack[sp-2] += stack[sp-1]; sp--;     break;
-					case 3:  stack[sp-2] -= stack[sp-1]; sp--;     break;
-					case 4:  stack[sp-2] *= stack[sp-1]; sp--;     break;
-					case 5:  stack[sp-2] /= stack[sp-1]; sp--;     break;
-					case 6:  stack[sp-1] = -stack[sp-1];                break;
-					case 7:  stack[sp-2] = Math.min(stack[sp-2], stack[sp-1]); sp--; break;
-					case 8:  stack[sp-2] = Math.max(stack[sp-2], stack[sp-1]); sp--; break;
-					case 9:  stack[sp-2] = Math.pow(stack[sp-2], stack[sp-1]); sp--; break;
-					case 10: stack[sp-2] = Math.log(stack[sp-1]) / Math.log(stack[sp-2]); sp--; break;
-					case 11: stack[sp++] = values[idxs[1]] + values[idxs2[1]];    break;
-					case 12: stack[sp++] = values[idxs[1]] - values[idxs2[1]];    break;
-					case 13: stack[sp++] = values[idxs[1]] * values[idxs2[1]];    break;
-					case 14: stack[sp++] = values[idxs[1]] / values[idxs2[1]];    break;
-					case 15: stack[sp++] = Math.min(values[idxs[1]], values[idxs2[1]]); break;
-					case 16: stack[sp++] = Math.max(values[idxs[1]], values[idxs2[1]]); break;
-					case 17: stack[sp++] = Math.pow(values[idxs[1]], values[idxs2[1]]); break;
-					case 18: stack[sp++] = Math.log(values[idxs2[1]]) / Math.log(values[idxs[1]]); break;
-					case 19: stack[sp-1] = Math.round(stack[sp-1]);       break;
-					case 20: stack[sp-1] = Math.floor(stack[sp-1]);       break;
-					case 21: stack[sp-1] = Math.ceil(stack[sp-1]);        break;
-					case 22: stack[sp++] = Math.round(values[idxs[1]]);      break;
-					case 23: stack[sp++] = Math.floor(values[idxs[1]]);      break;
-					case 24: stack[sp++] = Math.ceil(values[idxs[1]]);       break;
-					case 25: { double m = stack[sp-2]; stack[sp-2] = m - Math.floor(m / stack[sp-1]) * stack[sp-1]; sp--; break; }
-					case 26: stack[sp-2] = Math.floor(stack[sp-2] / stack[sp-1]); sp--; break;
-					case 27: stack[sp++] = Math.floor(values[idxs[1]] / values[idxs2[1]]); break;
-					case 28: { double a = stack[sp-2], b = stack[sp-1]; double q = Math.floor(a/b); values[idxs[1]] = q; stack[sp-2] = a - q*b; sp--; break; }
-					case 29: { double a = values[idxs[1]], b = values[idxs2[1]]; double q = Math.floor(a/b); values[idxs[1]] = q; stack[sp++] = a - q*b; break; }
-					case 30: stack[sp++] = values[idxs[1]] - Math.floor(values[idxs[1]] / values[idxs2[1]]) * values[idxs2[1]]; break;
-					case 31: stack[sp-1] = Math.abs(stack[sp-1]);           break;
-					case 32: stack[sp-1] = Math.exp(stack[sp-1]);           break;
-					case 33: { double t = stack[sp-1]; stack[sp-1] = t > 0 ? Math.floor(t) : Math.ceil(t); break; }
-					case 34: stack[sp-1] = Math.sin(stack[sp-1]);           break;
-					case 35: stack[sp-1] = Math.cos(stack[sp-1]);           break;
-					case 36: stack[sp-1] = Math.tan(stack[sp-1]);           break;
-					case 37: stack[sp-1] = Math.asin(stack[sp-1]);          break;
-					case 38: stack[sp-1] = Math.acos(stack[sp-1]);          break;
-					case 39: stack[sp-1] = Math.atan(stack[sp-1]);          break;
-					case 40: stack[sp++] = Math.abs(values[idxs[1]]);          break;
-					case 41: stack[sp++] = Math.exp(values[idxs[1]]);          break;
-					case 42: { double t = values[idxs[1]]; stack[sp++] = t > 0 ? Math.floor(t) : Math.ceil(t); break; }
-					case 43: stack[sp++] = Math.sin(values[idxs[1]]);          break;
-					case 44: stack[sp++] = Math.cos(values[idxs[1]]);          break;
-					case 45: stack[sp++] = Math.tan(values[idxs[1]]);          break;
-					case 46: stack[sp++] = Math.asin(values[idxs[1]]);         break;
-					case 47: stack[sp++] = Math.acos(values[idxs[1]]);         break;
-					case 48: stack[sp++] = Math.atan(values[idxs[1]]);         break;
+					case PUSH_NUMBER: stack[sp++] = nums[1];  break;
+					case PUSH_VAR: stack[sp++] = values[idxs[1]];   break;
+					case ADD: stack[sp-2] += stack[sp-1]; sp--;     break;
+					case SUB: stack[sp-2] -= stack[sp-1]; sp--;     break;
+					case MUL: stack[sp-2] *= stack[sp-1]; sp--;     break;
+					case DIV: stack[sp-2] /= stack[sp-1]; sp--;     break;
+					case NEGATE: stack[sp-1] = -stack[sp-1];                break;
+					case MIN_F: stack[sp-2] = Math.min(stack[sp-2], stack[sp-1]); sp--; break;
+					case MAX_F: stack[sp-2] = Math.max(stack[sp-2], stack[sp-1]); sp--; break;
+					case POW_F: stack[sp-2] = Math.pow(stack[sp-2], stack[sp-1]); sp--; break;
+					case LOG_F: stack[sp-2] = Math.log(stack[sp-1]) / Math.log(stack[sp-2]); sp--; break;
+					case ADD_VV: stack[sp++] = values[idxs[1]] + values[idxs2[1]];    break;
+					case SUB_VV: stack[sp++] = values[idxs[1]] - values[idxs2[1]];    break;
+					case MUL_VV: stack[sp++] = values[idxs[1]] * values[idxs2[1]];    break;
+					case DIV_VV: stack[sp++] = values[idxs[1]] / values[idxs2[1]];    break;
+					case MIN_VV: stack[sp++] = Math.min(values[idxs[1]], values[idxs2[1]]); break;
+					case MAX_VV: stack[sp++] = Math.max(values[idxs[1]], values[idxs2[1]]); break;
+					case POW_VV: stack[sp++] = Math.pow(values[idxs[1]], values[idxs2[1]]); break;
+					case LOG_VV: stack[sp++] = Math.log(values[idxs2[1]]) / Math.log(values[idxs[1]]); break;
+					case ROUND_F: stack[sp-1] = Math.round(stack[sp-1]);       break;
+					case FLOOR_F: stack[sp-1] = Math.floor(stack[sp-1]);       break;
+					case CEIL_F: stack[sp-1] = Math.ceil(stack[sp-1]);        break;
+					case ROUND_V: stack[sp++] = Math.round(values[idxs[1]]);      break;
+					case FLOOR_V: stack[sp++] = Math.floor(values[idxs[1]]);      break;
+					case CEIL_V: stack[sp++] = Math.ceil(values[idxs[1]]);       break;
+					case MOD: { double m = stack[sp-2]; stack[sp-2] = m - Math.floor(m / stack[sp-1]) * stack[sp-1]; sp--; break; }
+					case DIV_INT_F: stack[sp-2] = Math.floor(stack[sp-2] / stack[sp-1]); sp--; break;
+					case DIV_INT_VV: stack[sp++] = Math.floor(values[idxs[1]] / values[idxs2[1]]); break;
+					case REM_F: { double a = stack[sp-2], b = stack[sp-1]; double q = Math.floor(a/b); values[idxs[1]] = q; stack[sp-2] = a - q*b; sp--; break; }
+					case REM_VV: { double a = values[idxs[1]], b = values[idxs2[1]]; double q = Math.floor(a/b); values[idxs[1]] = q; stack[sp++] = a - q*b; break; }
+					case MOD_VV: stack[sp++] = values[idxs[1]] - Math.floor(values[idxs[1]] / values[idxs2[1]]) * values[idxs2[1]]; break;
+					case ABS_F: stack[sp-1] = Math.abs(stack[sp-1]);           break;
+					case EXP_F: stack[sp-1] = Math.exp(stack[sp-1]);           break;
+					case TRUNC_F: { double t = stack[sp-1]; stack[sp-1] = t > 0 ? Math.floor(t) : Math.ceil(t); break; }
+					case SIN_F: stack[sp-1] = Math.sin(stack[sp-1]);           break;
+					case COS_F: stack[sp-1] = Math.cos(stack[sp-1]);           break;
+					case TAN_F: stack[sp-1] = Math.tan(stack[sp-1]);           break;
+					case ASIN_F: stack[sp-1] = Math.asin(stack[sp-1]);          break;
+					case ACOS_F: stack[sp-1] = Math.acos(stack[sp-1]);          break;
+					case ATAN_F: stack[sp-1] = Math.atan(stack[sp-1]);          break;
+					case ABS_V: stack[sp++] = Math.abs(values[idxs[1]]);          break;
+					case EXP_V: stack[sp++] = Math.exp(values[idxs[1]]);          break;
+					case TRUNC_V: { double t = values[idxs[1]]; stack[sp++] = t > 0 ? Math.floor(t) : Math.ceil(t); break; }
+					case SIN_V: stack[sp++] = Math.sin(values[idxs[1]]);          break;
+					case COS_V: stack[sp++] = Math.cos(values[idxs[1]]);          break;
+					case TAN_V: stack[sp++] = Math.tan(values[idxs[1]]);          break;
+					case ASIN_V: stack[sp++] = Math.asin(values[idxs[1]]);         break;
+					case ACOS_V: stack[sp++] = Math.acos(values[idxs[1]]);         break;
+					case ATAN_V: stack[sp++] = Math.atan(values[idxs[1]]);         break;
 				}
 			}
 			if (len > 2)
 			{
 				switch (ops[2])
 				{
-					case 0:  stack[sp++] = nums[2];  break;
-					case 1:  stack[sp++] = values[idxs[2]];   break;
-					case 2:  stack[sp-2] += stack[sp-1]; sp--;     break;
-					case 3:  stack[sp-2] -= stack[sp-1]; sp--;     break;
-					case 4:  stack[sp-2] *= stack[sp-1]; sp--;     break;
-					case 5:  stack[sp-2] /= stack[sp-1]; sp--;     break;
-					case 6:  stack[sp-1] = -stack[sp-1];                break;
-					case 7:  stack[sp-2] = Math.min(stack[sp-2], stack[sp-1]); sp--; break;
-					case 8:  stack[sp-2] = Math.max(stack[sp-2], stack[sp-1]); sp--; break;
-					case 9:  stack[sp-2] = Math.pow(stack[sp-2], stack[sp-1]); sp--; break;
-					case 10: stack[sp-2] = Math.log(stack[sp-1]) / Math.log(stack[sp-2]); sp--; break;
-					case 11: stack[sp++] = values[idxs[2]] + values[idxs2[2]];    break;
-					case 12: stack[sp++] = values[idxs[2]] - values[idxs2[2]];    break;
-					case 13: stack[sp++] = values[idxs[2]] * values[idxs2[2]];    break;
-					case 14: stack[sp++] = values[idxs[2]] / values[idxs2[2]];    break;
-					case 15: stack[sp++] = Math.min(values[idxs[2]], values[idxs2[2]]); break;
-					case 16: stack[sp++] = Math.max(values[idxs[2]], values[idxs2[2]]); break;
-					case 17: stack[sp++] = Math.pow(values[idxs[2]], values[idxs2[2]]); break;
-					case 18: stack[sp++] = Math.log(values[idxs2[2]]) / Math.log(values[idxs[2]]); break;
-					case 19: stack[sp-1] = Math.round(stack[sp-1]);       break;
-					case 20: stack[sp-1] = Math.floor(stack[sp-1]);       break;
-					case 21: stack[sp-1] = Math.ceil(stack[sp-1]);        break;
-					case 22: stack[sp++] = Math.round(values[idxs[2]]);      break;
-					case 23: stack[sp++] = Math.floor(values[idxs[2]]);      break;
-					case 24: stack[sp++] = Math.ceil(values[idxs[2]]);       break;
-					case 25: { double m = stack[sp-2]; stack[sp-2] = m - Math.floor(m / stack[sp-1]) * stack[sp-1]; sp--; break; }
-					case 26: stack[sp-2] = Math.floor(stack[sp-2] / stack[sp-1]); sp--; break;
-					case 27: stack[sp++] = Math.floor(values[idxs[2]] / values[idxs2[2]]); break;
-					case 28: { double a = stack[sp-2], b = stack[sp-1]; double q = Math.floor(a/b); values[idxs[2]] = q; stack[sp-2] = a - q*b; sp--; break; }
-					case 29: { double a = values[idxs[2]], b = values[idxs2[2]]; double q = Math.floor(a/b); values[idxs[2]] = q; stack[sp++] = a - q*b; break; }
-					case 30: stack[sp++] = values[idxs[2]] - Math.floor(values[idxs[2]] / values[idxs2[2]]) * values[idxs2[2]]; break;
-					case 31: stack[sp-1] = Math.abs(stack[sp-1]);           break;
-					case 32: stack[sp-1] = Math.exp(stack[sp-1]);           break;
-					case 33: { double t = stack[sp-1]; stack[sp-1] = t > 0 ? Math.floor(t) : Math.ceil(t); break; }
-					case 34: stack[sp-1] = Math.sin(stack[sp-1]);           break;
-					case 35: stack[sp-1] = Math.cos(stack[sp-1]);           break;
-					case 36: stack[sp-1] = Math.tan(stack[sp-1]);           break;
-					case 37: stack[sp-1] = Math.asin(stack[sp-1]);          break;
-					case 38: stack[sp-1] = Math.acos(stack[sp-1]);          break;
-					case 39: stack[sp-1] = Math.atan(stack[sp-1]);          break;
-					case 40: stack[sp++] = Math.abs(values[idxs[2]]);          break;
-					case 41: stack[sp++] = Math.exp(values[idxs[2]]);          break;
-					case 42: { double t = values[idxs[2]]; stack[sp++] = t > 0 ? Math.floor(t) : Math.ceil(t); break; }
-					case 43: stack[sp++] = Math.sin(values[idxs[2]]);          break;
-					case 44: stack[sp++] = Math.cos(values[idxs[2]]);          break;
-					case 45: stack[sp++] = Math.tan(values[idxs[2]]);          break;
-					case 46: stack[sp++] = Math.asin(values[idxs[2]]);         break;
-					case 47: stack[sp++] = Math.acos(values[idxs[2]]);         break;
-					case 48: stack[sp++] = Math.atan(values[idxs[2]]);         break;
+					case PUSH_NUMBER: stack[sp++] = nums[2];  break;
+					case PUSH_VAR: stack[sp++] = values[idxs[2]];   break;
+					case ADD: stack[sp-2] += stack[sp-1]; sp--;     break;
+					case SUB: stack[sp-2] -= stack[sp-1]; sp--;     break;
+					case MUL: stack[sp-2] *= stack[sp-1]; sp--;     break;
+					case DIV: stack[sp-2] /= stack[sp-1]; sp--;     break;
+					case NEGATE: stack[sp-1] = -stack[sp-1];                break;
+					case MIN_F: stack[sp-2] = Math.min(stack[sp-2], stack[sp-1]); sp--; break;
+					case MAX_F: stack[sp-2] = Math.max(stack[sp-2], stack[sp-1]); sp--; break;
+					case POW_F: stack[sp-2] = Math.pow(stack[sp-2], stack[sp-1]); sp--; break;
+					case LOG_F: stack[sp-2] = Math.log(stack[sp-1]) / Math.log(stack[sp-2]); sp--; break;
+					case ADD_VV: stack[sp++] = values[idxs[2]] + values[idxs2[2]];    break;
+					case SUB_VV: stack[sp++] = values[idxs[2]] - values[idxs2[2]];    break;
+					case MUL_VV: stack[sp++] = values[idxs[2]] * values[idxs2[2]];    break;
+					case DIV_VV: stack[sp++] = values[idxs[2]] / values[idxs2[2]];    break;
+					case MIN_VV: stack[sp++] = Math.min(values[idxs[2]], values[idxs2[2]]); break;
+					case MAX_VV: stack[sp++] = Math.max(values[idxs[2]], values[idxs2[2]]); break;
+					case POW_VV: stack[sp++] = Math.pow(values[idxs[2]], values[idxs2[2]]); break;
+					case LOG_VV: stack[sp++] = Math.log(values[idxs2[2]]) / Math.log(values[idxs[2]]); break;
+					case ROUND_F: stack[sp-1] = Math.round(stack[sp-1]);       break;
+					case FLOOR_F: stack[sp-1] = Math.floor(stack[sp-1]);       break;
+					case CEIL_F: stack[sp-1] = Math.ceil(stack[sp-1]);        break;
+					case ROUND_V: stack[sp++] = Math.round(values[idxs[2]]);      break;
+					case FLOOR_V: stack[sp++] = Math.floor(values[idxs[2]]);      break;
+					case CEIL_V: stack[sp++] = Math.ceil(values[idxs[2]]);       break;
+					case MOD: { double m = stack[sp-2]; stack[sp-2] = m - Math.floor(m / stack[sp-1]) * stack[sp-1]; sp--; break; }
+					case DIV_INT_F: stack[sp-2] = Math.floor(stack[sp-2] / stack[sp-1]); sp--; break;
+					case DIV_INT_VV: stack[sp++] = Math.floor(values[idxs[2]] / values[idxs2[2]]); break;
+					case REM_F: { double a = stack[sp-2], b = stack[sp-1]; double q = Math.floor(a/b); values[idxs[2]] = q; stack[sp-2] = a - q*b; sp--; break; }
+					case REM_VV: { double a = values[idxs[2]], b = values[idxs2[2]]; double q = Math.floor(a/b); values[idxs[2]] = q; stack[sp++] = a - q*b; break; }
+					case MOD_VV: stack[sp++] = values[idxs[2]] - Math.floor(values[idxs[2]] / values[idxs2[2]]) * values[idxs2[2]]; break;
+					case ABS_F: stack[sp-1] = Math.abs(stack[sp-1]);           break;
+					case EXP_F: stack[sp-1] = Math.exp(stack[sp-1]);           break;
+					case TRUNC_F: { double t = stack[sp-1]; stack[sp-1] = t > 0 ? Math.floor(t) : Math.ceil(t); break; }
+					case SIN_F: stack[sp-1] = Math.sin(stack[sp-1]);           break;
+					case COS_F: stack[sp-1] = Math.cos(stack[sp-1]);           break;
+					case TAN_F: stack[sp-1] = Math.tan(stack[sp-1]);           break;
+					case ASIN_F: stack[sp-1] = Math.asin(stack[sp-1]);          break;
+					case ACOS_F: stack[sp-1] = Math.acos(stack[sp-1]);          break;
+					case ATAN_F: stack[sp-1] = Math.atan(stack[sp-1]);          break;
+					case ABS_V: stack[sp++] = Math.abs(values[idxs[2]]);          break;
+					case EXP_V: stack[sp++] = Math.exp(values[idxs[2]]);          break;
+					case TRUNC_V: { double t = values[idxs[2]]; stack[sp++] = t > 0 ? Math.floor(t) : Math.ceil(t); break; }
+					case SIN_V: stack[sp++] = Math.sin(values[idxs[2]]);          break;
+					case COS_V: stack[sp++] = Math.cos(values[idxs[2]]);          break;
+					case TAN_V: stack[sp++] = Math.tan(values[idxs[2]]);          break;
+					case ASIN_V: stack[sp++] = Math.asin(values[idxs[2]]);         break;
+					case ACOS_V: stack[sp++] = Math.acos(values[idxs[2]]);         break;
+					case ATAN_V: stack[sp++] = Math.atan(values[idxs[2]]);         break;
 				}
 			}
 			if (len > 3)
 			{
 				switch (ops[3])
 				{
-					case 0:  stack[sp++] = nums[3];  break;
-					case 1:  stack[sp++] = values[idxs[3]];   break;
-					case 2:  stack[sp-2] += stack[sp-1]; sp--;     break;
-					case 3:  stack[sp-2] -= stack[sp-1]; sp--;     break;
-					case 4:  stack[sp-2] *= stack[sp-1]; sp--;     break;
-					case 5:  stack[sp-2] /= stack[sp-1]; sp--;     break;
-					case 6:  stack[sp-1] = -stack[sp-1];                break;
-					case 7:  stack[sp-2] = Math.min(stack[sp-2], stack[sp-1]); sp--; break;
-					case 8:  stack[sp-2] = Math.max(stack[sp-2], stack[sp-1]); sp--; break;
-					case 9:  stack[sp-2] = Math.pow(stack[sp-2], stack[sp-1]); sp--; break;
-					case 10: stack[sp-2] = Math.log(stack[sp-1]) / Math.log(stack[sp-2]); sp--; break;
-					case 11: stack[sp++] = values[idxs[3]] + values[idxs2[3]];    break;
-					case 12: stack[sp++] = values[idxs[3]] - values[idxs2[3]];    break;
-					case 13: stack[sp++] = values[idxs[3]] * values[idxs2[3]];    break;
-					case 14: stack[sp++] = values[idxs[3]] / values[idxs2[3]];    break;
-					case 15: stack[sp++] = Math.min(values[idxs[3]], values[idxs2[3]]); break;
-					case 16: stack[sp++] = Math.max(values[idxs[3]], values[idxs2[3]]); break;
-					case 17: stack[sp++] = Math.pow(values[idxs[3]], values[idxs2[3]]); break;
-					case 18: stack[sp++] = Math.log(values[idxs2[3]]) / Math.log(values[idxs[3]]); break;
-					case 19: stack[sp-1] = Math.round(stack[sp-1]);       break;
-					case 20: stack[sp-1] = Math.floor(stack[sp-1]);       break;
-					case 21: stack[sp-1] = Math.ceil(stack[sp-1]);        break;
-					case 22: stack[sp++] = Math.round(values[idxs[3]]);      break;
-					case 23: stack[sp++] = Math.floor(values[idxs[3]]);      break;
-					case 24: stack[sp++] = Math.ceil(values[idxs[3]]);       break;
-					case 25: { double m = stack[sp-2]; stack[sp-2] = m - Math.floor(m / stack[sp-1]) * stack[sp-1]; sp--; break; }
-					case 26: stack[sp-2] = Math.floor(stack[sp-2] / stack[sp-1]); sp--; break;
-					case 27: stack[sp++] = Math.floor(values[idxs[3]] / values[idxs2[3]]); break;
-					case 28: { double a = stack[sp-2], b = stack[sp-1]; double q = Math.floor(a/b); values[idxs[3]] = q; stack[sp-2] = a - q*b; sp--; break; }
-					case 29: { double a = values[idxs[3]], b = values[idxs2[3]]; double q = Math.floor(a/b); values[idxs[3]] = q; stack[sp++] = a - q*b; break; }
-					case 30: stack[sp++] = values[idxs[3]] - Math.floor(values[idxs[3]] / values[idxs2[3]]) * values[idxs2[3]]; break;
-					case 31: stack[sp-1] = Math.abs(stack[sp-1]);           break;
-					case 32: stack[sp-1] = Math.exp(stack[sp-1]);           break;
-					case 33: { double t = stack[sp-1]; stack[sp-1] = t > 0 ? Math.floor(t) : Math.ceil(t); break; }
-					case 34: stack[sp-1] = Math.sin(stack[sp-1]);           break;
-					case 35: stack[sp-1] = Math.cos(stack[sp-1]);           break;
-					case 36: stack[sp-1] = Math.tan(stack[sp-1]);           break;
-					case 37: stack[sp-1] = Math.asin(stack[sp-1]);          break;
-					case 38: stack[sp-1] = Math.acos(stack[sp-1]);          break;
-					case 39: stack[sp-1] = Math.atan(stack[sp-1]);          break;
-					case 40: stack[sp++] = Math.abs(values[idxs[3]]);          break;
-					case 41: stack[sp++] = Math.exp(values[idxs[3]]);          break;
-					case 42: { double t = values[idxs[3]]; stack[sp++] = t > 0 ? Math.floor(t) : Math.ceil(t); break; }
-					case 43: stack[sp++] = Math.sin(values[idxs[3]]);          break;
-					case 44: stack[sp++] = Math.cos(values[idxs[3]]);          break;
-					case 45: stack[sp++] = Math.tan(values[idxs[3]]);          break;
-					case 46: stack[sp++] = Math.asin(values[idxs[3]]);         break;
-					case 47: stack[sp++] = Math.acos(values[idxs[3]]);         break;
-					case 48: stack[sp++] = Math.atan(values[idxs[3]]);         break;
+					case PUSH_NUMBER: stack[sp++] = nums[3];  break;
+					case PUSH_VAR: stack[sp++] = values[idxs[3]];   break;
+					case ADD: stack[sp-2] += stack[sp-1]; sp--;     break;
+					case SUB: stack[sp-2] -= stack[sp-1]; sp--;     break;
+					case MUL: stack[sp-2] *= stack[sp-1]; sp--;     break;
+					case DIV: stack[sp-2] /= stack[sp-1]; sp--;     break;
+					case NEGATE: stack[sp-1] = -stack[sp-1];                break;
+					case MIN_F: stack[sp-2] = Math.min(stack[sp-2], stack[sp-1]); sp--; break;
+					case MAX_F: stack[sp-2] = Math.max(stack[sp-2], stack[sp-1]); sp--; break;
+					case POW_F: stack[sp-2] = Math.pow(stack[sp-2], stack[sp-1]); sp--; break;
+					case LOG_F: stack[sp-2] = Math.log(stack[sp-1]) / Math.log(stack[sp-2]); sp--; break;
+					case ADD_VV: stack[sp++] = values[idxs[3]] + values[idxs2[3]];    break;
+					case SUB_VV: stack[sp++] = values[idxs[3]] - values[idxs2[3]];    break;
+					case MUL_VV: stack[sp++] = values[idxs[3]] * values[idxs2[3]];    break;
+					case DIV_VV: stack[sp++] = values[idxs[3]] / values[idxs2[3]];    break;
+					case MIN_VV: stack[sp++] = Math.min(values[idxs[3]], values[idxs2[3]]); break;
+					case MAX_VV: stack[sp++] = Math.max(values[idxs[3]], values[idxs2[3]]); break;
+					case POW_VV: stack[sp++] = Math.pow(values[idxs[3]], values[idxs2[3]]); break;
+					case LOG_VV: stack[sp++] = Math.log(values[idxs2[3]]) / Math.log(values[idxs[3]]); break;
+					case ROUND_F: stack[sp-1] = Math.round(stack[sp-1]);       break;
+					case FLOOR_F: stack[sp-1] = Math.floor(stack[sp-1]);       break;
+					case CEIL_F: stack[sp-1] = Math.ceil(stack[sp-1]);        break;
+					case ROUND_V: stack[sp++] = Math.round(values[idxs[3]]);      break;
+					case FLOOR_V: stack[sp++] = Math.floor(values[idxs[3]]);      break;
+					case CEIL_V: stack[sp++] = Math.ceil(values[idxs[3]]);       break;
+					case MOD: { double m = stack[sp-2]; stack[sp-2] = m - Math.floor(m / stack[sp-1]) * stack[sp-1]; sp--; break; }
+					case DIV_INT_F: stack[sp-2] = Math.floor(stack[sp-2] / stack[sp-1]); sp--; break;
+					case DIV_INT_VV: stack[sp++] = Math.floor(values[idxs[3]] / values[idxs2[3]]); break;
+					case REM_F: { double a = stack[sp-2], b = stack[sp-1]; double q = Math.floor(a/b); values[idxs[3]] = q; stack[sp-2] = a - q*b; sp--; break; }
+					case REM_VV: { double a = values[idxs[3]], b = values[idxs2[3]]; double q = Math.floor(a/b); values[idxs[3]] = q; stack[sp++] = a - q*b; break; }
+					case MOD_VV: stack[sp++] = values[idxs[3]] - Math.floor(values[idxs[3]] / values[idxs2[3]]) * values[idxs2[3]]; break;
+					case ABS_F: stack[sp-1] = Math.abs(stack[sp-1]);           break;
+					case EXP_F: stack[sp-1] = Math.exp(stack[sp-1]);           break;
+					case TRUNC_F: { double t = stack[sp-1]; stack[sp-1] = t > 0 ? Math.floor(t) : Math.ceil(t); break; }
+					case SIN_F: stack[sp-1] = Math.sin(stack[sp-1]);           break;
+					case COS_F: stack[sp-1] = Math.cos(stack[sp-1]);           break;
+					case TAN_F: stack[sp-1] = Math.tan(stack[sp-1]);           break;
+					case ASIN_F: stack[sp-1] = Math.asin(stack[sp-1]);          break;
+					case ACOS_F: stack[sp-1] = Math.acos(stack[sp-1]);          break;
+					case ATAN_F: stack[sp-1] = Math.atan(stack[sp-1]);          break;
+					case ABS_V: stack[sp++] = Math.abs(values[idxs[3]]);          break;
+					case EXP_V: stack[sp++] = Math.exp(values[idxs[3]]);          break;
+					case TRUNC_V: { double t = values[idxs[3]]; stack[sp++] = t > 0 ? Math.floor(t) : Math.ceil(t); break; }
+					case SIN_V: stack[sp++] = Math.sin(values[idxs[3]]);          break;
+					case COS_V: stack[sp++] = Math.cos(values[idxs[3]]);          break;
+					case TAN_V: stack[sp++] = Math.tan(values[idxs[3]]);          break;
+					case ASIN_V: stack[sp++] = Math.asin(values[idxs[3]]);         break;
+					case ACOS_V: stack[sp++] = Math.acos(values[idxs[3]]);         break;
+					case ATAN_V: stack[sp++] = Math.atan(values[idxs[3]]);         break;
 				}
 			}
 		}
@@ -644,8 +644,7 @@ public class CompiledFormula
 		if (type == PUSH_NUMBER)
 		{
 			double val = buf.nums.get(n);
-			ArrayList<Double> nums = buf.nums;
-			nums.set(n, switch (fn)
+			buf.nums.set(n, switch (fn)
 			{
 				case Round  -> (double) Math.round(val);
 				case Floor  -> Math.floor(val);
@@ -665,9 +664,7 @@ public class CompiledFormula
 		}
 		else if (type == PUSH_VAR)
 		{
-			int idx = buf.idxs.get(n);
-			ArrayList<Integer> ops = buf.ops;
-			ops.set(n, switch (fn)
+			buf.ops.set(n, switch (fn)
 			{
 				case Round  -> ROUND_V;
 				case Floor  -> FLOOR_V;
@@ -683,7 +680,6 @@ public class CompiledFormula
 				case Atan   -> ATAN_V;
 				default     -> 0;
 			});
-			buf.idxs.set(n, idx);
 			// PUSH_VAR idx unchanged — the new opcode reads the variable directly
 		}
 		else
