@@ -32,7 +32,7 @@ final class JsonFormula implements IFormula {
     
     final int inputSize;
     final int returnSlot;
-    final int retSlot;
+    final int outputSlot;
     /** 顶层步骤序列 */
     final Step[] steps;
     
@@ -117,15 +117,13 @@ final class JsonFormula implements IFormula {
     /** 从 JsonObject 编译 */
     JsonFormula(JsonObject json) {
         boolean hasInputs = json.has("inputs");
-        int inC;
         if (hasInputs) {
-            inC = json.getAsJsonArray("inputs").size();
+            this.inputSize = json.getAsJsonArray("inputs").size();
         } else if (json.has("input")) {
-            inC = json.get("input").getAsInt();
+            this.inputSize = json.get("input").getAsInt();
         } else {
             throw new RuntimeException("Formula missing required field: inputs or input");
         }
-        this.inputSize = inC;
         
         int nCaches = json.has("caches") ? json.getAsJsonArray("caches").size() :
                 json.has("cache")  ? json.get("cache").getAsInt() : 0;
@@ -134,7 +132,7 @@ final class JsonFormula implements IFormula {
         this.varMap = new HashMap<>();
         if (hasInputs) {
             JsonArray inputsArr = json.getAsJsonArray("inputs");
-            for (int i = 0; i < inC; i++) {
+            for (int i = 0; i < inputSize; i++) {
                 varMap.put(inputsArr.get(i).getAsString(), i);
             }
         }
@@ -162,9 +160,9 @@ final class JsonFormula implements IFormula {
             if (idx < 0 || idx > returnSlot) {
                 throw new RuntimeException("Output index out of range: " + idx);
             }
-            this.retSlot = idx;
+            this.outputSlot = idx;
         } else {
-            this.retSlot = -1;
+            this.outputSlot = -1;
         }
         
         List<Step> stepList = new ArrayList<>();
@@ -209,7 +207,7 @@ final class JsonFormula implements IFormula {
         System.arraycopy(inputs, 0, vars, 0, inputSize);
         double result = 0.0;
         for (Step s : steps) result = executeStep(s, vars);
-        return retSlot >= 0 ? vars[retSlot] : result;
+        return outputSlot >= 0 ? vars[outputSlot] : result;
     }
     
     // ==================== 步骤执行 ====================
@@ -270,8 +268,7 @@ final class JsonFormula implements IFormula {
      * </ul>
      */
     private StraightStep parseFormulaString(String formulaStr) {
-        String trimmed = formulaStr.trim();
-        String expr = preprocess(trimmed);
+        String expr = preprocess(formulaStr.trim());
         
         // 判断是否为完整赋值：以 #下标 开头且其后为 =
         if (!isAssignment(expr)) {
