@@ -6,9 +6,7 @@ public class Formula {
     private final AstNode ast;
 
     public Formula(String pattern) {
-
-        Parser parser = new Parser(pattern);
-        ParseResult result = parser.parse();
+        ParseResult result = new Parser(pattern).parse();
         this.targetIdx = result.targetIdx();
         this.ast = result.ast();
     }

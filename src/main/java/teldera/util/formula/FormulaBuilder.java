@@ -298,7 +298,7 @@ public final class FormulaBuilder {
             JsonObject entry = new JsonObject();
             entry.addProperty("condition", condition);
             entry.add("formula", formulaElem);
-            if (parent instanceof MixedBlock mb) mb.accept(entry);
+            if (parent instanceof MixedBlock<?> mb) mb.accept(entry);
             else if (parent instanceof ChainBlock<?> cb) cb.acceptCond(entry);
             return parent;
         }

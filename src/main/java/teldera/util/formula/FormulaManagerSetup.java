@@ -32,7 +32,7 @@ public final class FormulaManagerSetup {
     @SubscribeEvent
     public static void onAddReloadListeners(AddServerReloadListenersEvent event) {
         // The new Reloader holds no state of its own, so every reload starts from empty maps.
-        event.addListener(ID, (new FormulaManagerSetup.Reloader()));
+        event.addListener(ID, new Reloader());
     }
 
     /**
